@@ -1,8 +1,8 @@
 /*
  * Wraps a writable SQLite database for the favorites table named by SeniorFavoriteDBHelper. The
  * constructor opens the connection, the query methods return cursors over the slot rows, and close
- * releases it through the helper. Selections are raw SQL strings with no bound arguments, so
- * callers build their own WHERE text, as the widget activities and service do.
+ * releases it through the helper. Selections are raw SQL strings, mostly with no bound arguments,
+ * so callers build their own WHERE text, as the widget activities and service do.
  */
 package com.sec.android.widgetapp.favoriteswidget;
 
@@ -44,6 +44,11 @@ public class SeniorFavoriteDBControl {
                 // Returns the number of rows the selection removed.
                 int count = mDb.delete(SeniorFavoriteDBHelper.getTableName(), selection, null);
                 return count;
+        }
+
+        public int delete(String selection, String[] selectionArgs) {
+                // Each ? in the selection takes the next argument.
+                return mDb.delete(SeniorFavoriteDBHelper.getTableName(), selection, selectionArgs);
         }
 
         public Cursor query() {

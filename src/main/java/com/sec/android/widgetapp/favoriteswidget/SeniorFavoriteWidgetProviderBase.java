@@ -261,7 +261,7 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
                 Phone._ID, Phone.NUMBER, Phone.IS_SUPER_PRIMARY,
                 RawContacts.ACCOUNT_TYPE, Phone.TYPE, Phone.LABEL
         },
-                                                      Phone.MIME_TYPE + "=?" + "AND " + Phone._ID + " = " + Dataid,
+                                                      Phone.MIMETYPE + "=?" + "AND " + Phone._ID + " = " + Dataid,
                                                     new String[] { Phone.CONTENT_ITEM_TYPE }, null);
         if (c != null) {
             if (c.moveToFirst()) {
@@ -865,7 +865,7 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
                     Phone._ID, Phone.NUMBER, Phone.IS_SUPER_PRIMARY,
                     RawContacts.ACCOUNT_TYPE, Phone.TYPE, Phone.LABEL
             },
-                                                          Phone.MIME_TYPE + "=?" ,
+                                                          Phone.MIMETYPE + "=?" ,
                                                         new String[] { Phone.CONTENT_ITEM_TYPE }, null);
             if (c != null) {
                 if (c.moveToFirst()) {

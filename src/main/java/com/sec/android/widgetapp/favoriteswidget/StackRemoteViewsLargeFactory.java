@@ -138,10 +138,10 @@ class StackRemoteViewsLargeFactory implements RemoteViewsService.RemoteViewsFact
             // shows display_name; any other value shows display_name_primary.
             orderOfValue = Settings.System.getInt(
                     mContext.getContentResolver(),
-                    ContactsContract.Preferences.DISPLAY_ORDER,
+                    "android.contacts.DISPLAY_ORDER",
                     0);
 
-            if (orderOfValue == ContactsContract.Preferences.DISPLAY_ORDER_ALTERNATIVE) {
+            if (orderOfValue == 2) {
                 rv.setTextViewText(R.id.add_name, itemName);
             } else {
                 rv.setTextViewText(R.id.add_name, itemNamePrimary);
