@@ -160,7 +160,8 @@ public class ContactsStandInProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = mDb.insert(table(uri), null, values);
+        // An empty row, such as a raw contact with no account, still gets its _id.
+        long id = mDb.insert(table(uri), "_id", values);
         notifyContactsChanged();
         return ContentUris.withAppendedId(uri, id);
     }
