@@ -102,9 +102,10 @@ public class SeniorFavoriteDBHelper extends SQLiteOpenHelper {
         if (mContext != null) {
             StringBuilder mStringBuilder = new StringBuilder();
             final ContentResolver resolver = mContext.getContentResolver();
-            // Each stored contact_id is matched against RawContacts._ID. When nothing matches,
-            // rawcontactId stays -1 and that value is written, for example contact_id 42 with no
-            // raw contact gives raw_contact_id = -1.
+            // Each stored contact_id is matched against RawContacts.CONTACT_ID, and the first
+            // raw contact of that contact is written. When nothing matches, rawcontactId stays -1
+            // and that value is written, for example contact_id 42 with no raw contact gives
+            // raw_contact_id = -1.
             Cursor cursor = db.query(getTableName(), new String[]{"contact_id"}, null, null, null, null, null);
             if (cursor != null) {
                 try {
@@ -114,7 +115,7 @@ public class SeniorFavoriteDBHelper extends SQLiteOpenHelper {
                         // Resetting the builder stops each selection from accumulating text from
                         // earlier rows.
                         mStringBuilder.setLength(0);
-                        mStringBuilder.append(ContactsContract.RawContacts._ID);
+                        mStringBuilder.append(ContactsContract.RawContacts.CONTACT_ID);
                         mStringBuilder.append(" == '");
                         mStringBuilder.append(contactId);
                         mStringBuilder.append("'");
