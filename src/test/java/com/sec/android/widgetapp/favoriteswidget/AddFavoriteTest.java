@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,7 @@ public class AddFavoriteTest {
     }
 
     @Test
-    public void createdContactStoresItsSuperPrimaryPhoneAndCancelStoresNothing() {
+    public void createdContactStoresItsSuperPrimaryPhone() {
         int id = launcher.add(SeniorFavoriteWidgetProviderLarge.class, R.layout.grid_widget_main_large);
         long[] bo = launcher.addContact("Bo Park", "Park, Bo", "555 0102", Phone.TYPE_HOME);
         ContentValues work = new ContentValues();
@@ -75,11 +76,21 @@ public class AddFavoriteTest {
         assertEquals(Contacts.CONTENT_URI, insert.getData());
         shadowOf(add).receiveResult(insert, Activity.RESULT_OK, new Intent().setData(Launcher.contactUri(bo)));
         assertEquals(List.of("4:Bo Park:Work"), launcher.stored(id));
+    }
 
-        add = addThrough(id, 5, 0);
+    @Test
+    public void cancelledOrUnhandledChoiceStoresNothing() {
+        int id = launcher.add(SeniorFavoriteWidgetProviderSmall.class, R.layout.grid_widget_main_small);
+        Activity add = addThrough(id, 0, 1);
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
-        assertEquals(List.of("4:Bo Park:Work"), launcher.stored(id));
         assertTrue(add.isFinishing());
+
+        // No contacts app to create the contact.
+        shadowOf(launcher.context).checkActivities(true);
+        add = addThrough(id, 0, 0);
+        assertEquals(launcher.context.getString(R.string.quickcontact_missing_app), ShadowToast.getTextOfLatestToast());
+        assertTrue(add.isFinishing());
+        assertEquals(List.of(), launcher.stored(id));
     }
 }
