@@ -88,8 +88,8 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
      */
     private static boolean mIsDBTaskRunning = false;
     /**
-     * Created lazily from the current context in updateTypeLabelResource and onDeleted and closed
-     * at the end of each; the background task opens its own instance.
+     * Created lazily from the current context in updateTypeLabelResource and onDeleted, and closed
+     * and cleared at the end of each; the background task opens its own instance.
      */
     private SeniorFavoriteDBControl mDbControll;
     /**
@@ -243,6 +243,7 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
 
             if (mDbControll != null) {
                 mDbControll.close();
+                mDbControll = null;
             }
         }
         
@@ -584,6 +585,7 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
         }
         if (mDbControll != null) {
             mDbControll.close();
+            mDbControll = null;
         }
         super.onDeleted(context, appWidgetIds);
     }

@@ -90,6 +90,9 @@ public class ContactsSyncTest {
         RuntimeEnvironment.setQualifiers("de");
         launcher.broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         assertEquals(List.of("0:Ann Lee:Mobil"), launcher.stored(large));
+        RuntimeEnvironment.setQualifiers("fr");
+        launcher.broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        assertEquals(List.of("0:Ann Lee:Mobile"), launcher.stored(large));
 
         launcher.broadcast(new Intent("com.sec.android.intent.action.HOME_RESUME"));
         launcher.idleFor(699);
@@ -101,18 +104,24 @@ public class ContactsSyncTest {
 
     @Test
     public void removedWidgetsLoseTheirEntriesAndTheLastStopsWatchingContacts() {
-        int small = launcher.add(SeniorFavoriteWidgetProviderSmall.class, R.layout.grid_widget_main_small);
+        int[] small = new int[3];
         long[] ann = launcher.addContact("Ann Lee", "Lee, Ann", "555 0101", Phone.TYPE_MOBILE);
-        launcher.store(small, 0, ann, "Ann Lee", "Lee, Ann");
+        for (int i = 0; i < small.length; i++) {
+            small[i] = launcher.add(SeniorFavoriteWidgetProviderSmall.class, R.layout.grid_widget_main_small);
+            launcher.store(small[i], 0, ann, "Ann Lee", "Lee, Ann");
+        }
         assertFalse(shadowOf(launcher.contacts).getContentObservers(Contacts.CONTENT_URI).isEmpty());
 
-        launcher.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .setClass(launcher.context, SeniorFavoriteWidgetProviderSmall.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, small));
+        for (int i = 0; i < 2; i++) {
+            launcher.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                    .setClass(launcher.context, SeniorFavoriteWidgetProviderSmall.class)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, small[i]));
+            assertEquals(List.of(), launcher.stored(small[i]));
+        }
+        assertEquals(List.of("0:Ann Lee:Mobile"), launcher.stored(small[2]));
         launcher.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
                 .setClass(launcher.context, SeniorFavoriteWidgetProviderSmall.class));
 
-        assertEquals(List.of(), launcher.stored(small));
         assertTrue(shadowOf(launcher.contacts).getContentObservers(Contacts.CONTENT_URI).isEmpty());
     }
 }
