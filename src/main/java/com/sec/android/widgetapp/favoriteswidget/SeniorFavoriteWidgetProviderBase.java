@@ -133,18 +133,20 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
     }
 
     /**
-     * Called when the first widget of this provider class is added; it assigns a new observer to
-     * the static field whatever that field held, and registers it for the contacts URI and all its
-     * descendants.
+     * Called when the first widget of this provider class is added; unless onReceive has already
+     * registered one, it assigns a new observer to the static field and registers it for the
+     * contacts URI and all its descendants.
      */
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
         mContext = context;
         // Watch contact changes
-       observer = new SeniorFavoriteContentObserver(new Handler());
-       context.getContentResolver().registerContentObserver(Contacts.CONTENT_URI, true, observer);
-       Log.secD(TAG,"registerContentObserver() = " + observer);
+       if (observer == null) {
+           observer = new SeniorFavoriteContentObserver(new Handler());
+           context.getContentResolver().registerContentObserver(Contacts.CONTENT_URI, true, observer);
+           Log.secD(TAG,"registerContentObserver() = " + observer);
+       }
     }
     
     /**
@@ -592,7 +594,8 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
     
     /**
      * Called when the last widget of this provider class is removed; it unregisters the shared
-     * observer through the application context's resolver.
+     * observer through the application context's resolver and clears the field, so the next
+     * broadcast to any provider registers a new one.
      */
     @Override
     public void onDisabled(Context context) {
@@ -602,6 +605,7 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
         if (cr != null && observer != null) {
             Log.secD(TAG,"unregisterContentObserver() = " + observer);
             cr.unregisterContentObserver(observer);
+            observer = null;
         }
     }
     
@@ -697,9 +701,8 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
                     projection = CONTACTS_SUMMARY_PROJECTION;
                     cursor = cr.query(mUri, projection, mSelection,
                                 Selectionargs, sortOrder);
-                    // Unlike the outer queryPhoneNumbers, this variant returns all phone rows of
-                    // the contact, so the label comes from its super-primary number or else its
-                    // first phone row.
+                    // Like the outer queryPhoneNumbers, this reads only the entry's own phone row,
+                    // so the label is that number's.
                     Cursor phoneCursor = queryPhoneNumbers(context, contactId, data_id);
                      if (null != phoneCursor) {
                          if (phoneCursor.moveToFirst()) {
@@ -779,6 +782,8 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
                                                 .openAssetFileDescriptor(displayPhotoUri, "r");
                                         InputStream in = fd.createInputStream();
                                         Temp = BitmapFactory.decodeStream(in);
+                                        in.close();
+                                        fd.close();
                                     } catch (IOException e) {
                                         // fall back to the contact thumbnail below
                                     }
@@ -794,6 +799,11 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
                                         InputStream input = Contacts.openContactPhotoInputStream(
                                                 cr, temp);
                                         Bitmap imageTemp = BitmapFactory.decodeStream(input);
+                                        try {
+                                            if (input != null) input.close();
+                                        } catch (IOException e) {
+                                            // the thumbnail is already decoded
+                                        }
                                         if (imageTemp != null) {
                                             byte[] byteArrayTemp1 = bitmapToByteArray(imageTemp);
                                             values.put("photo", byteArrayTemp1);
@@ -855,8 +865,8 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
         }
         
         /**
-         * Returns all phone rows of the contact, already on the first row, or null when there are
-         * none; the caller must close a non-null cursor.
+         * Returns the contact's phone row whose _ID equals the given data id, already on its first
+         * row, or null when there is none; the caller must close a non-null cursor.
          */
         public Cursor queryPhoneNumbers(Context context, long contactId, long Dataid) {
 
@@ -867,8 +877,8 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
                     Phone._ID, Phone.NUMBER, Phone.IS_SUPER_PRIMARY,
                     RawContacts.ACCOUNT_TYPE, Phone.TYPE, Phone.LABEL
             },
-                                                          Phone.MIMETYPE + "=?" ,
-                                                        new String[] { Phone.CONTENT_ITEM_TYPE }, null);
+                                                          Phone.MIMETYPE + "=? AND " + Phone._ID + " = ?",
+                                                        new String[] { Phone.CONTENT_ITEM_TYPE, String.valueOf(Dataid) }, null);
             if (c != null) {
                 if (c.moveToFirst()) {
                     return c;

@@ -13,6 +13,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -37,11 +38,19 @@ public class ContactsSyncTest {
         int large = launcher.add(SeniorFavoriteWidgetProviderLarge.class, R.layout.grid_widget_main_large);
         long[] ann = launcher.addContact("Ann Lee", "Lee, Ann", "555 0101", Phone.TYPE_MOBILE);
         long[] bo = launcher.addContact("Bo Park", "Park, Bo", "555 0102", Phone.TYPE_HOME);
+        // Ann's favourite is her second number.
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, ann[1]);
+        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, "555 0201");
+        values.put(Phone.TYPE, Phone.TYPE_WORK);
+        ann[2] = ContentUris.parseId(launcher.contacts.insert(Data.CONTENT_URI, values));
         launcher.store(small, 0, ann, "Ann Lee", "Lee, Ann");
         launcher.store(large, 3, bo, "Bo Park", "Park, Bo");
         launcher.reloads.clear();
+        assertEquals(1, shadowOf(launcher.contacts).getContentObservers(Contacts.CONTENT_URI).size());
 
-        ContentValues values = new ContentValues();
+        values.clear();
         values.put(Contacts.DISPLAY_NAME_PRIMARY, "Ann Kim");
         values.put(Contacts.DISPLAY_NAME_ALTERNATIVE, "Kim, Ann");
         launcher.contacts.update(Launcher.contactUri(ann), values, null, null);
@@ -58,13 +67,21 @@ public class ContactsSyncTest {
         launcher.contacts.update(ContentUris.withAppendedId(RawContacts.CONTENT_URI, bo[1]), values, null, null);
         launcher.idle();
 
-        assertEquals(List.of("0:Ann Kim:Mobile"), launcher.stored(small));
+        assertEquals(List.of("0:Ann Kim:Work"), launcher.stored(small));
         assertEquals(List.of("3:Bo Park-Lee:Home"), launcher.stored(large));
         assertTrue(launcher.reloads.contains(small + ":" + R.id.gridview_small));
         assertTrue(launcher.reloads.contains(large + ":" + R.id.gridview_large));
         View slot = launcher.slot(small, 0);
         assertTrue(((ImageView) slot.findViewById(R.id.grid_contact_photo)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, slot.findViewById(R.id.contact_name_shadow_area).getVisibility());
+
+        // A refresh that reads Ann's display photo leaves no file open.
+        int open = new File("/proc/self/fd").list().length;
+        values.clear();
+        values.put(Contacts.DISPLAY_NAME_PRIMARY, "Ann Lee");
+        launcher.contacts.update(Launcher.contactUri(ann), values, null, null);
+        launcher.idle();
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     @Test
@@ -119,9 +136,18 @@ public class ContactsSyncTest {
             assertEquals(List.of(), launcher.stored(small[i]));
         }
         assertEquals(List.of("0:Ann Lee:Mobile"), launcher.stored(small[2]));
+        int large = launcher.add(SeniorFavoriteWidgetProviderLarge.class, R.layout.grid_widget_main_large);
+        launcher.store(large, 0, ann, "Ann Lee", "Lee, Ann");
         launcher.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
                 .setClass(launcher.context, SeniorFavoriteWidgetProviderSmall.class));
 
         assertTrue(shadowOf(launcher.contacts).getContentObservers(Contacts.CONTENT_URI).isEmpty());
+        // The next broadcast to the remaining large widget watches contacts again.
+        launcher.broadcast(new Intent("com.sec.android.intent.action.HOME_RESUME"));
+        ContentValues values = new ContentValues();
+        values.put(Contacts.DISPLAY_NAME_PRIMARY, "Ann Kim");
+        launcher.contacts.update(Launcher.contactUri(ann), values, null, null);
+        launcher.idle();
+        assertEquals(List.of("0:Ann Kim:Mobile"), launcher.stored(large));
     }
 }

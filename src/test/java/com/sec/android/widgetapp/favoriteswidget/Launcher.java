@@ -62,6 +62,8 @@ final class Launcher {
         // The background refresh runs when it is started.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SeniorSettingManager.EditmodeCheck = false;
+        // Each test is a fresh process, with no contacts observer yet.
+        ReflectionHelpers.setStaticField(SeniorFavoriteWidgetProviderBase.class, "observer", null);
         ReflectionHelpers.setField(AppWidgetManager.getInstance(context), "mService",
                 Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAppWidgetService.class },
                         (proxy, method, args) -> {
