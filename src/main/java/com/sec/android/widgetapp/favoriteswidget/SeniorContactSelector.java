@@ -1,7 +1,8 @@
 /*
  * Opens when a widget slot is tapped to add a contact. It reads the widget id, slot position and
  * row count from the launching intent and looks the slot up in the local favorites table. An empty
- * slot starts SeniorShowOrCreateDialogActivity, and a filled one fires a QUICK_CONTACT intent.
+ * slot starts SeniorShowOrCreateDialogActivity, and a filled one fires a QUICK_CONTACT intent on its
+ * contact.
  * IneractionCheck is kept across recreation through the saved-instance bundle, so the empty-slot
  * screen is launched once per activity instance and not again after a configuration change. The
  * database is opened and closed within onCreate.
@@ -9,6 +10,7 @@
 package com.sec.android.widgetapp.favoriteswidget;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -98,6 +100,7 @@ public class SeniorContactSelector extends Activity{
         mAppWidgetId= getIntent().getIntExtra("appWidgetId", 0);
         mPosition= getIntent().getIntExtra("position", -1);
         mWidgetRowCount= getIntent().getIntExtra("widget_row_count", 0);
+        mCallDialog.setWidgetInfo(mAppWidgetId, mPosition, mWidgetRowCount);
 
         // The builder is a field, so it is reset first. For widget 12 and position 3 the result is
         // widget_id = '12' AND position = '3', with both values quoted as strings.
@@ -157,6 +160,10 @@ public class SeniorContactSelector extends Activity{
 							intentQuick = new Intent(
 									"com.android.contacts.action.QUICK_CONTACT");
 						}
+						// The slot's first row names the contact to show.
+						favDbCursor.moveToFirst();
+						intentQuick.setData(ContentUris.withAppendedId(Contacts.CONTENT_URI,
+								favDbCursor.getLong(favDbCursor.getColumnIndex("contact_id"))));
 						intentQuick.setFlags(
 								Intent.FLAG_ACTIVITY_NEW_TASK
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -57,6 +57,15 @@ public class SeniorShoworCreateDialog extends Dialog implements View.OnClickList
         mListener = listener;
     }
 
+    /**
+     * Names the slot that the add activity fills.
+     */
+    public void setWidgetInfo(int appWidgetID, int position, int widgetRowCount){
+        mAppWidgetID = appWidgetID;
+        mPosition = position;
+        mWidgetRowCount = widgetRowCount;
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         int x = (int)ev.getX();

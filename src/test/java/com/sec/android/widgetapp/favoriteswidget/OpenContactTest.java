@@ -51,14 +51,18 @@ public class OpenContactTest {
     }
 
     @Test
-    public void dialogShowOpensTheStoredSlotWithTheReplacedPackagesAction() {
+    public void dialogShowAndSelectorOpenTheStoredSlotWithTheReplacedPackagesAction() {
         System.setProperty("CscFeature_Contact_ReplacePackageAs", "com.android.jcontacts");
-        Robolectric.buildActivity(SeniorDialogShow.class, new Intent()
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("position", 2)).create();
+        Intent slot = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("position", 2);
+        Robolectric.buildActivity(SeniorDialogShow.class, slot).create();
+        // The selector finds the slot filled when it was filled after the tap.
+        Robolectric.buildActivity(SeniorContactSelector.class, slot).create();
 
-        Intent quick = started();
-        assertEquals("com.android.jcontacts.action.QUICK_CONTACT", quick.getAction());
-        assertEquals(Launcher.contactUri(ann), quick.getData());
+        for (int i = 0; i < 2; i++) {
+            Intent quick = started();
+            assertEquals("com.android.jcontacts.action.QUICK_CONTACT", quick.getAction());
+            assertEquals(Launcher.contactUri(ann), quick.getData());
+        }
     }
 
     @Test
