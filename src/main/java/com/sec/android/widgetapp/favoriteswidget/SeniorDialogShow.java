@@ -124,6 +124,8 @@ public class SeniorDialogShow extends Activity{
                     if (favDbCursor != null) {
                     	// An empty slot ends onCreate here, so no quick-contact screen is started.
                     	if (favDbCursor.getCount() == 0) {
+                    		favDbCursor.close();
+                    		mDbControll.close();
                     		return;
 					}	
                     	

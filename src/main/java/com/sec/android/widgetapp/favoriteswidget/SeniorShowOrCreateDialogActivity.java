@@ -132,6 +132,13 @@ public class SeniorShowOrCreateDialogActivity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing, as when the user leaves, goes with the activity.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * After clicking on an option start SeniorAddDialogActivity Activity.
      */
