@@ -2,7 +2,6 @@ package com.sec.android.widgetapp.favoriteswidget;
 
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -62,13 +61,7 @@ public class AddFavoriteTest {
     public void createdContactStoresItsSuperPrimaryPhone() {
         int id = launcher.add(SeniorFavoriteWidgetProviderLarge.class, R.layout.grid_widget_main_large);
         long[] bo = launcher.addContact("Bo Park", "Park, Bo", "555 0102", Phone.TYPE_HOME);
-        ContentValues work = new ContentValues();
-        work.put(Data.RAW_CONTACT_ID, bo[1]);
-        work.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        work.put(Phone.NUMBER, "555 0103");
-        work.put(Phone.TYPE, Phone.TYPE_WORK);
-        work.put(Data.IS_SUPER_PRIMARY, 1);
-        launcher.contacts.insert(Data.CONTENT_URI, work);
+        launcher.addPhone(bo[1], "555 0103", Phone.TYPE_WORK, 1);
 
         Activity add = addThrough(id, 4, 0);
         Intent insert = shadowOf(add).getNextStartedActivityForResult().intent;

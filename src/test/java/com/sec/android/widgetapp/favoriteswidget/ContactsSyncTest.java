@@ -39,18 +39,13 @@ public class ContactsSyncTest {
         long[] ann = launcher.addContact("Ann Lee", "Lee, Ann", "555 0101", Phone.TYPE_MOBILE);
         long[] bo = launcher.addContact("Bo Park", "Park, Bo", "555 0102", Phone.TYPE_HOME);
         // Ann's favourite is her second number.
-        ContentValues values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, ann[1]);
-        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, "555 0201");
-        values.put(Phone.TYPE, Phone.TYPE_WORK);
-        ann[2] = ContentUris.parseId(launcher.contacts.insert(Data.CONTENT_URI, values));
+        ann[2] = launcher.addPhone(ann[1], "555 0201", Phone.TYPE_WORK, 0);
         launcher.store(small, 0, ann, "Ann Lee", "Lee, Ann");
         launcher.store(large, 3, bo, "Bo Park", "Park, Bo");
         launcher.reloads.clear();
         assertEquals(1, shadowOf(launcher.contacts).getContentObservers(Contacts.CONTENT_URI).size());
 
-        values.clear();
+        ContentValues values = new ContentValues();
         values.put(Contacts.DISPLAY_NAME_PRIMARY, "Ann Kim");
         values.put(Contacts.DISPLAY_NAME_ALTERNATIVE, "Kim, Ann");
         launcher.contacts.update(Launcher.contactUri(ann), values, null, null);

@@ -183,14 +183,20 @@ final class Launcher {
         values.clear();
         values.put(RawContacts.CONTACT_ID, contact);
         long raw = ContentUris.parseId(contacts.insert(RawContacts.CONTENT_URI, values));
-        values.clear();
+        long phone = addPhone(raw, number, type, 0);
+        idle();
+        return new long[] { contact, raw, phone };
+    }
+
+    /** A phone of a raw contact, super-primary when the flag is 1; returns its data id. */
+    long addPhone(long raw, String number, int type, int superPrimary) {
+        ContentValues values = new ContentValues();
         values.put(Data.RAW_CONTACT_ID, raw);
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.NUMBER, number);
         values.put(Phone.TYPE, type);
-        long phone = ContentUris.parseId(contacts.insert(Data.CONTENT_URI, values));
-        idle();
-        return new long[] { contact, raw, phone };
+        values.put(Data.IS_SUPER_PRIMARY, superPrimary);
+        return ContentUris.parseId(contacts.insert(Data.CONTENT_URI, values));
     }
 
     /** Stores a favourite as the add flow does, without its photo. */
