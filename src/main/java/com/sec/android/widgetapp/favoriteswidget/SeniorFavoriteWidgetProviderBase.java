@@ -175,7 +175,7 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
                 do {
                     long pos = -1;
                     type = null;
-                    long contact_id = Long.valueOf(localcursor.getLong(localcursor.getColumnIndex("contact_id")));
+                    long contact_id = localcursor.getLong(localcursor.getColumnIndex("contact_id"));
                     long data_id = localcursor.getLong(localcursor.getColumnIndex("data_id"));
                     pos = localcursor.getLong(localcursor.getColumnIndex("position"));
                     Cursor cursor = null;

@@ -36,11 +36,11 @@ public class SeniorShoworCreateDialog extends Dialog implements View.OnClickList
         // The views are looked up right after setContentView, so these ids must exist in
         // show_or_create_dialog.
         setContentView(R.layout.show_or_create_dialog);
-        mChooseContact=(LinearLayout)findViewById(R.id.select_contacts);
-        mCreateContact=(LinearLayout)findViewById(R.id.create_contacts);
-        mHeader=(TextView)findViewById(R.id.dialog_title_text);
-        mCreateContactText=(TextView)findViewById(R.id.create_contacts_text);
-        mSelectContactText=(TextView)findViewById(R.id.select_contacts_text);
+        mChooseContact=findViewById(R.id.select_contacts);
+        mCreateContact=findViewById(R.id.create_contacts);
+        mHeader=findViewById(R.id.dialog_title_text);
+        mCreateContactText=findViewById(R.id.create_contacts_text);
+        mSelectContactText=findViewById(R.id.select_contacts_text);
         mHeader.setText(R.string.add_contact);
         mCreateContactText.setText(R.string.create_contact);
         mSelectContactText.setText(R.string.select_contact);
@@ -71,7 +71,7 @@ public class SeniorShoworCreateDialog extends Dialog implements View.OnClickList
         int x = (int)ev.getX();
         int y = (int)ev.getY();
         int top, bottom, right, left;
-        RelativeLayout call_dialog = (RelativeLayout) findViewById(R.id.dialog_show_create);
+        RelativeLayout call_dialog = findViewById(R.id.dialog_show_create);
         left = call_dialog.getLeft();
         top = call_dialog.getTop();
         right = call_dialog.getRight();
