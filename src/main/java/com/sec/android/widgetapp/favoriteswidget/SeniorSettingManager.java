@@ -20,12 +20,12 @@ public class SeniorSettingManager {
      * returned when nothing has been stored yet.
      */
     static public boolean getEditFlag(Context context, int id, boolean flag) {
-        SharedPreferences pref = context.getSharedPreferences("widget_id", 0);
+        SharedPreferences pref = context.getSharedPreferences("widget_id", Context.MODE_PRIVATE);
         return pref.getBoolean("flag_edit" + id, flag);
     }
 
     static public void  setEditFlag(Context context, int id, boolean flag) {
-        SharedPreferences pref = context.getSharedPreferences("widget_id", 0);
+        SharedPreferences pref = context.getSharedPreferences("widget_id", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         // commit writes synchronously, so a getEditFlag call made right afterwards sees the new
         // value.
