@@ -83,13 +83,11 @@ public class SeniorFavoriteDBControl {
         }
         
      /**
-      * The argument is a full WHERE clause, not an id; for example, widget_id = '5' AND position =
-      * '0'.
+      * The selection is a full WHERE clause; for example, widget_id = '5' AND position = '0'.
       */
-     public Cursor idQuery(String id) {
+     public Cursor idQuery(String selection) {
 
     	String[] cols = {"_id","raw_contact_id","contact_id","display_name","photo","type","data_id","position","widget_id","display_name_primary"};
-        String selection = id; 
         String sortOrder = "_id ASC"; 
         return mDb.query(SeniorFavoriteDBHelper.getTableName(), cols, selection, null, null, null, sortOrder);
  

@@ -765,12 +765,12 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
                                     values.putNull("photo");
                                     mDb.update(values, mSelectionLocalDb);
                                 } else {
-                                    Bitmap Temp = null;
+                                    Bitmap displayPhoto = null;
                                     byte[] byteArrayTemp = null;
                                     // The full-size display photo is read through PHOTO_FILE_ID;
                                     // openAssetFileDescriptor throws FileNotFoundException, an
-                                    // IOException, when no such file exists, which leaves Temp
-                                    // null.
+                                    // IOException, when no such file exists, which leaves
+                                    // displayPhoto null.
                                     int columnIndex = cursor
                                             .getColumnIndex(ContactsContract.Contacts.PHOTO_FILE_ID);
                                     long photoFileId = cursor.getLong(columnIndex);
@@ -781,23 +781,23 @@ public class SeniorFavoriteWidgetProviderBase extends AppWidgetProvider {
                                                 .getContentResolver()
                                                 .openAssetFileDescriptor(displayPhotoUri, "r");
                                         InputStream in = fd.createInputStream();
-                                        Temp = BitmapFactory.decodeStream(in);
+                                        displayPhoto = BitmapFactory.decodeStream(in);
                                         in.close();
                                         fd.close();
                                     } catch (IOException e) {
                                         // fall back to the contact thumbnail below
                                     }
-                                    if (Temp != null) {
-                                        byteArrayTemp = bitmapToByteArray(Temp);
+                                    if (displayPhoto != null) {
+                                        byteArrayTemp = bitmapToByteArray(displayPhoto);
                                         values.put("photo", byteArrayTemp);
                                     } else {
                                         // Falls back to the contact's thumbnail; if that cannot be
                                         // decoded either, no photo value is put and the update
                                         // leaves the stored photo unchanged.
-                                        Uri temp = ContentUris.withAppendedId(Contacts.CONTENT_URI,
+                                        Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI,
                                                 contactId);
                                         InputStream input = Contacts.openContactPhotoInputStream(
-                                                cr, temp);
+                                                cr, contactUri);
                                         Bitmap imageTemp = BitmapFactory.decodeStream(input);
                                         try {
                                             if (input != null) input.close();

@@ -198,25 +198,25 @@ class StackRemoteViewsLargeFactory implements RemoteViewsService.RemoteViewsFact
 
         // The cursor is closed once its values are read, before the tap intents are built.
         cursor.close();
-        Intent extras = new Intent();
+        Intent fillInIntent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);
         bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         bundle.putInt("widget_row_count", 3);
         bundle.putBoolean("is_large", true);
 
-        String CONTACT_URI = "contact_id";
+        String CONTACT_ID = "contact_id";
 
         // An empty slot sends ITEM_ADD. A filled slot sends ITEM_VIEW together with its contact
         // id.
         if (isEmpty) {
             bundle.putString("ACTION_MODE", "ITEM_ADD");
         } else {
-            bundle.putLong(CONTACT_URI, contactId);
+            bundle.putLong(CONTACT_ID, contactId);
             bundle.putString("ACTION_MODE", "ITEM_VIEW");
         }
 
-        extras.putExtras(bundle);
+        fillInIntent.putExtras(bundle);
         boolean isContactNotEmptyAndEditable = isEmpty == false
                 && isEditModeEnabled;
 
@@ -225,19 +225,19 @@ class StackRemoteViewsLargeFactory implements RemoteViewsService.RemoteViewsFact
         if (isContactNotEmptyAndEditable == false) {
             // A fill-in intent is merged with the collection's pending-intent template when the
             // cell is tapped.
-            rv.setOnClickFillInIntent(R.id.photo_container, extras);
+            rv.setOnClickFillInIntent(R.id.photo_container, fillInIntent);
         } else {
             Intent deleteIntent = new Intent();
-            Bundle bundle1 = new Bundle();
+            Bundle deleteBundle = new Bundle();
 
-            bundle1.putInt("position", position);
-            bundle1.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-            bundle1.putString("ACTION_MODE", "DELETE");
+            deleteBundle.putInt("position", position);
+            deleteBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+            deleteBundle.putString("ACTION_MODE", "DELETE");
             // Unlike the add and view intent, the delete intent carries no widget_row_count or
             // is_large.
-            bundle1.putLong(CONTACT_URI, contactId);
+            deleteBundle.putLong(CONTACT_ID, contactId);
 
-            deleteIntent.putExtras(bundle1);
+            deleteIntent.putExtras(deleteBundle);
             rv.setOnClickFillInIntent(R.id.photo_container, deleteIntent);
         }
         return rv;
