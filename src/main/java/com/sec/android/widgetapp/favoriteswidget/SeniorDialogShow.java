@@ -22,7 +22,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.provider.Settings;
 
 import com.sec.android.app.CscFeature;
 
@@ -103,7 +102,6 @@ public class SeniorDialogShow extends Activity{
         mAppWidgetId= getIntent().getIntExtra("appWidgetId", 0);
         // Defaults are widget id 0 and position -1 when the extras are absent.
         mPosition= getIntent().getIntExtra("position", -1);
-		getIntent().getIntExtra("widget_row_count", 0);
 
         // Matches one slot; for example, widget 5 position 0 gives widget_id = '5' AND position =
         // '0'.
@@ -178,12 +176,6 @@ public class SeniorDialogShow extends Activity{
         					isPhoneNumber = true;
         				}
                         
-                        int name_index = favDbCursor.getColumnIndex("display_name");
-                        favDbCursor.getString(name_index);
-
-                        favDbCursor.getString(favDbCursor
-								.getColumnIndex("display_name_primary"));
-                       
                         int photoIndex = favDbCursor.getColumnIndex("photo");
                         
                         // A NULL photo column leaves imageTemp at its initial null.
@@ -199,10 +191,6 @@ public class SeniorDialogShow extends Activity{
 								}
                         }
                                                                         
-                    Settings.System
-					.getInt(getContentResolver(),
-					"android.contacts.DISPLAY_ORDER",
-							0);
 				Intent contactIntent = null;
 
 				// Built from contact_id; for example, id 42 gives Contacts.CONTENT_URI with 42

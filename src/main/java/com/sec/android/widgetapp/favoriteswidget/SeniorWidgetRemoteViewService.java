@@ -9,8 +9,6 @@ import android.content.Intent;
 public class SeniorWidgetRemoteViewService extends SeniorWidgetRemoteViewSmallService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        RemoteViewsFactory remoteViewFactory;
-        remoteViewFactory = super.onGetViewFactory(intent);
-        return remoteViewFactory;
+        return super.onGetViewFactory(intent);
     }
 }

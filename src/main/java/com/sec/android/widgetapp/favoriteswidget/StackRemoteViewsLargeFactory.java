@@ -247,8 +247,6 @@ class StackRemoteViewsLargeFactory implements RemoteViewsService.RemoteViewsFact
      * For example, widget 5 and position 2 give the selection widget_id = '5' AND position = '2'.
      */
     String stringbuild(int widgetID, int pos) {
-        int pos_id = pos;
-
         mStringBuilder.setLength(0);
         mStringBuilder.append("widget_id");
         mStringBuilder.append(" = '");
@@ -256,7 +254,7 @@ class StackRemoteViewsLargeFactory implements RemoteViewsService.RemoteViewsFact
         mStringBuilder.append("' AND ");
         mStringBuilder.append("position");
         mStringBuilder.append(" = '");
-        mStringBuilder.append(pos_id);
+        mStringBuilder.append(pos);
         mStringBuilder.append("'");
         String selectionLocalDb = mStringBuilder.toString();
         return selectionLocalDb;

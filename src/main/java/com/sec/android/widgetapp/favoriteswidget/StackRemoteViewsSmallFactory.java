@@ -89,7 +89,7 @@ RemoteViewsService.RemoteViewsFactory {
 			boolean isEmpty;
 			// No matching row means the slot holds no favorite yet, so it shows the add prompt
 			// further down.
-			isEmpty = (count == 0) ? true : false;
+			isEmpty = count == 0;
 
 			if (!isEmpty) {
 				rv.setViewVisibility(R.id.add_name, View.VISIBLE);
@@ -102,9 +102,6 @@ RemoteViewsService.RemoteViewsFactory {
 				String itemNamePrimary = cursor
 						.getString(cursor
 								.getColumnIndex("display_name_primary"));
-				cursor
-						.getString(cursor
-								.getColumnIndex("type"));// type
 				// A setting of 2 shows display_name; any other value, including the default 0,
 				// shows display_name_primary.
 				int orderOfValue = Settings.System.getInt(
@@ -233,7 +230,6 @@ RemoteViewsService.RemoteViewsFactory {
 	 * String is a separate copy.
 	 */
 	String stringbuild(int widgetId, int position) {
-		int pos_id = position;
 		mStringBuilder.setLength(0); // 재사용을 위한 초기화
 		mStringBuilder.append("widget_id");
 		mStringBuilder.append(" = '");
@@ -241,7 +237,7 @@ RemoteViewsService.RemoteViewsFactory {
 		mStringBuilder.append("' AND ");
 		mStringBuilder.append("position");
 		mStringBuilder.append(" = '");
-		mStringBuilder.append(pos_id);
+		mStringBuilder.append(position);
 		mStringBuilder.append("'");
 
 		String selectionLocalDb = mStringBuilder.toString();
